@@ -265,8 +265,13 @@ class ChatActivity : AppCompatActivity() {
     }
 
     private fun endStream(reply: String, opinions: List<String>, emergency: Boolean) {
-        // With no open doctor bubble, the reply text is not shown; only the emergency flag below
-        // still takes effect.
+        // With no open doctor bubble, a non-empty reply opens one (a done frame with no tokens, or
+        // an old-style whole packet).
+        if (streamIndex < 0 && reply.isNotEmpty()) {
+            streamIndex = msgs.size
+            msgs.add(UiMsg(isUser = false, text = reply))
+            adapter.notifyItemInserted(streamIndex)
+        }
         if (streamIndex >= 0) {
             val m = msgs[streamIndex]
             // The final reply wins, then the streamed text, then a placeholder. For example, an

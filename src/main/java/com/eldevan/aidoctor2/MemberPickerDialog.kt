@@ -16,30 +16,30 @@ import android.widget.TextView
 object MemberPickerDialog {
 
     fun show(
-        ctx: Context,
+        activity: Context,
         profiles: List<Profile>,
         title: String,
-        subtitle: String,
+        message: String,
         onPick: (Profile) -> Unit
     ) {
-        val d = Dialog(ctx)
-        val v = LayoutInflater.from(ctx).inflate(R.layout.dialog_member_picker, null)
+        val d = Dialog(activity)
+        val v = LayoutInflater.from(activity).inflate(R.layout.dialog_member_picker, null)
         d.setContentView(v)
         // 透明窗口背景，宽度为屏幕的 86%
         d.window?.let { w ->
             w.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             // The dialog is 86% of the screen width, so 1080 px gives 928 px. The height wraps its
             // content.
-            w.setLayout((ctx.resources.displayMetrics.widthPixels * 0.86).toInt(), WindowManager.LayoutParams.WRAP_CONTENT)
+            w.setLayout((activity.resources.displayMetrics.widthPixels * 0.86).toInt(), WindowManager.LayoutParams.WRAP_CONTENT)
             w.findViewById<View>(android.R.id.content)?.alpha = 1f
         }
 
         v.findViewById<TextView>(R.id.tvPickerTitle).text = title
-        v.findViewById<TextView>(R.id.tvPickerSub).text = subtitle
+        v.findViewById<TextView>(R.id.tvPickerSub).text = message
 
         val list = v.findViewById<LinearLayout>(R.id.memberList)
         profiles.forEach { p ->
-            val item = LayoutInflater.from(ctx).inflate(R.layout.item_member_pick, list, false)
+            val item = LayoutInflater.from(activity).inflate(R.layout.item_member_pick, list, false)
             // The avatar is the name's first character. An empty name leaves it blank.
             item.findViewById<TextView>(R.id.tvAvatar).text = p.name.take(1)
             item.findViewById<TextView>(R.id.tvName).text = p.name
@@ -65,7 +65,7 @@ object MemberPickerDialog {
      */
     private fun relationName(r: String): String = when (r) {
         "self" -> "本人"
-        "spouse" -> "配偶"
+        "spouse", "wife" -> "配偶"
         "parent" -> "父母"
         "child" -> "子女"
         "sibling" -> "兄弟姐妹"

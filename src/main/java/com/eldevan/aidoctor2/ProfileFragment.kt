@@ -110,6 +110,9 @@ class ProfileFragment : Fragment() {
     }
 
     private fun refreshSummary(self: Profile?) {
+        // 头像取本人档案姓名的首字；还没有档案时取登录用户名
+        val name = self?.name ?: Settings.userName(requireContext())
+        view?.findViewById<TextView>(R.id.avatarLetter)?.text = name.take(1)
     }
 
     private fun showServerDialog() {

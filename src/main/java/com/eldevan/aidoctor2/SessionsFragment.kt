@@ -30,6 +30,7 @@ class SessionsFragment : Fragment() {
         rv.adapter = adapter
         v.findViewById<FloatingActionButton>(R.id.fabAdd).setOnClickListener { createSessionFlow() }
         v.findViewById<View>(R.id.btnScreening).setOnClickListener { startSurveyFlow() }
+        v.findViewById<View>(R.id.btnScreening).setOnLongClickListener { showScreeningPicker(); true }
         v.findViewById<View>(R.id.btnChatScreen).setOnClickListener { startChatScreenFlow() }
         return v
     }

@@ -35,6 +35,9 @@ fun Context.redirectIfAuthError(t: Throwable) {
     }
 }
 
+@JvmName("redirectIfAuthErrorOf")
+fun redirectIfAuthError(ctx: Context, t: Throwable) = ctx.redirectIfAuthError(t)
+
 /** 退出登录：清除 token，回到登录页。 */
 fun Activity.logout() {
     Settings.clearToken(this)
@@ -43,3 +46,6 @@ fun Activity.logout() {
     startActivity(i)
     finish()
 }
+
+@JvmName("logoutOf")
+fun logout(activity: Activity) = activity.logout()
