@@ -446,14 +446,17 @@ class DoctorServer {
         val kws = keywords(text)
         val reply = if (s.type == "screen") screenReply(s, users, text, photo, kws) else consultReply(s, content, voice, photo, kws)
         s.msgs += msg("assistant", reply, "", "")
-        val out = reply.chunked((reply.length + 3) / 4).map { frame("token", it) }.toMutableList<JSONObject>()
+        // 急症不走流式：整条回复随 done 立即发出
+        val urgent = s.type != "screen" && kws.any { it in emergencyWords }
+        val out = (if (urgent) emptyList() else reply.chunked((reply.length + 3) / 4).map { frame("token", it) })
+            .toMutableList<JSONObject>()
         if (s.type == "screen") {
             out += JSONObject().put("type", "done").put("reply", reply).put("screen", true)
             return out
         }
         out += JSONObject().put("type", "done").put("reply", reply)
             .put("opinions", JSONArray(opinions(s, text.ifEmpty { "照片" }, kws)))
-            .put("is_emergency", kws.any { it in emergencyWords })
+            .put("is_emergency", urgent)
         if (users.size == 3) {
             val all = allText(users)
             out += frame("consulting", "正在调用专家团会诊…")
