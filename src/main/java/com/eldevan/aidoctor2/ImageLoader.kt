@@ -13,14 +13,12 @@ object ImageLoader {
     private val handler = Handler(Looper.getMainLooper())
 
     fun load(url: String, iv: ImageView) {
-        // 复用的 ImageView 只显示最后一次请求的图片
-        iv.tag = url
         Thread {
             try {
                 val bmp = client.newCall(Request.Builder().url(url).build()).execute().use { r ->
                     if (r.isSuccessful) BitmapFactory.decodeStream(r.body?.byteStream()) else null
                 } ?: return@Thread
-                handler.post { if (iv.tag == url) iv.setImageBitmap(bmp) }
+                handler.post { iv.setImageBitmap(bmp) }
             } catch (_: Exception) {}
         }.start()
     }

@@ -12,13 +12,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 class MembersTest : AppTest() {
     @Test fun addEditDeleteMember() {
         signIn("alice")
-        val mc = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val mc = controller(MainActivity::class.java)
         val main = mc.get()
         main.findViewById<BottomNavigationView>(R.id.bottomNav).selectedItemId = R.id.nav_profile
         fun letter() = main.findViewById<TextView>(R.id.avatarLetter)?.text?.toString()

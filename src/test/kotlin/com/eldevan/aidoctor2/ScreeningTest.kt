@@ -1,0 +1,32 @@
+package com.eldevan.aidoctor2
+
+import android.widget.RadioGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+class ScreeningTest : AppTest() {
+    @Test fun pickAnswerAndStore() {
+        signIn(); addMember("张三")
+        launch(MainActivity::class.java).findViewById<TextView>(R.id.btnScreening).performLongClick()
+        val list = waitDialog("选择初筛问卷")
+        assertTrue(list.window!!.decorView.allText().contains("情绪自评（4题）"))
+        list.click("焦虑自评（3题）")
+        val act = follow(ScreeningActivity::class.java)
+        val rv = act.findViewById<RecyclerView>(R.id.rvQuestions)
+        waitFor("questions") { rv.adapter?.itemCount == 3 }
+        act.findViewById<TextView>(R.id.btnSubmit).performClick()
+        assertEquals("还有 3 题没作答", toast())
+
+        rows(rv).forEachIndexed { i, row -> row.findViewById<RadioGroup>(R.id.rgOptions).getChildAt(i).performClick() }
+        act.findViewById<TextView>(R.id.btnSubmit).performClick()
+        val d = waitDialog("初筛结果：焦虑自评：轻度焦虑（得分3）")
+        assertTrue(d.window!!.decorView.allText().contains("总分 3/9，存在一定焦虑，建议调整作息、多与家人沟通，两周后再测一次。得分较高的项目：对各种事情担忧过多。"))
+        d.click("好的，存入报告")
+        assertTrue(act.isFinishing)
+        val r = Api.reportList(app).single()
+        assertEquals(listOf("焦虑自评·张三", "screening", "medium"), listOf(r.title, r.status, r.riskLevel))
+    }
+}
