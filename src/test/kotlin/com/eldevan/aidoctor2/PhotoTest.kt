@@ -1,9 +1,11 @@
 package com.eldevan.aidoctor2
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
+import android.provider.MediaStore
 import android.view.View
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
@@ -22,6 +24,14 @@ class PhotoTest : AppTest() {
     @Test fun galleryPhotoUploadsAndLoadsFromHistory() {
         signIn(); addMember("张伟")
         val chat = openChat()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        chat.findViewById<View>(R.id.btnPhoto).performClick()
+        waitDialog("发送照片").click("拍照")
+        val shot = shadowOf(chat).nextStartedActivityForResult.intent
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.action)
+        val out = shot.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        assertEquals("com.eldevan.aidoctor2.fileprovider", out.authority)
+
         chat.findViewById<View>(R.id.btnPhoto).performClick()
         waitDialog("发送照片").click("从相册选择")
         val pick = shadowOf(chat).nextStartedActivityForResult

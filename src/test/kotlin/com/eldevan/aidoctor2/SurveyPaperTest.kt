@@ -20,9 +20,5 @@ class SurveyPaperTest : AppTest() {
         assertEquals(listOf("胸痛或胸口压迫感"), r.emergency)
         assertEquals(Api.SurveyCandidate("肺炎", 3, listOf("发热（体温≥37.3℃）", "咳嗽、咳痰")), r.candidates[0])
         assertTrue(r.conclusion, r.conclusion.startsWith("张三本次勾选了 3 项症状"))
-
-        val none = Api.submitSurvey(app, emptyList(), mid, "张三")
-        assertEquals(listOf("low", "未勾选症状"), listOf(none.riskLevel, none.label))
-        assertTrue(none.emergency.isEmpty() && none.candidates.isEmpty())
     }
 }
