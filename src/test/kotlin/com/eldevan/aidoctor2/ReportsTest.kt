@@ -1,8 +1,6 @@
 package com.eldevan.aidoctor2
 
-import android.content.Intent
 import android.view.View
-import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -19,12 +17,9 @@ class ReportsTest : AppTest() {
         waitFor("empty hint") { main.findViewById<View>(R.id.tvEmpty)?.visibility == View.VISIBLE }
 
         val mid = Api.profiles(app)[0].id
-        val sid = Api.createSession(app, "胸口不适", mid)
-        val chat = launch(ChatActivity::class.java, Intent(app, ChatActivity::class.java).putExtra("session_id", sid))
-        chat.findViewById<EditText>(R.id.etInput).setText("胸痛半小时")
-        chat.findViewById<View>(R.id.btnSend).performClick()
-        waitFor("reply") { chat.findViewById<RecyclerView>(R.id.rvChat).adapter!!.itemCount == 2 }
-        val report = Api.finish(app, sid).first
+        val chat = openChat()
+        say(chat, "胸痛半小时", "胸痛半小时")
+        val report = Api.finish(app, chat.intent.getStringExtra("session_id")!!).first
         Api.submitScreening(app, "sleep", listOf(0, 0, 0), mid, "张三")
 
         nav.selectedItemId = R.id.nav_sessions
@@ -33,7 +28,7 @@ class ReportsTest : AppTest() {
         val rv = main.findViewById<RecyclerView>(R.id.rvReports)
         assertEquals(View.GONE, main.findViewById<View>(R.id.tvEmpty).visibility)
         fun texts(id: Int) = rows(rv).map { it.findViewById<TextView>(id).text.toString() }
-        assertEquals(listOf("睡眠自评·张三", "胸口不适"), texts(R.id.tvTitle))
+        assertEquals(listOf("睡眠自评·张三", "张三的AI问诊"), texts(R.id.tvTitle))
         assertEquals(listOf("低风险", "高风险"), texts(R.id.tvRisk))
 
         rows(rv)[1].performClick()
