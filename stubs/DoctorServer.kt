@@ -145,6 +145,9 @@ class DoctorServer {
         server.shutdown()
     }
 
+    /** Runs [block] while every request waits, so a test knows which of the app's threads answers first. */
+    fun <T> holding(block: () -> T): T = synchronized(lock) { block() }
+
     fun publishRelease(versionCode: Int, versionName: String, note: String, force: Boolean, apk: ByteArray) {
         synchronized(lock) {
             release = JSONObject().put("available", true).put("version_code", versionCode)

@@ -614,7 +614,7 @@ class ChatActivity : AppCompatActivity() {
                             // image while the load runs.
                             img.setImageResource(android.R.color.transparent)
                             ImageLoader.load(src, img)
-                        }
+                        } else img.setImageResource(android.R.color.transparent)
                     }
                 }
             }

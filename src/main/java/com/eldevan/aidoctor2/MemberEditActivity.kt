@@ -76,13 +76,14 @@ class MemberEditActivity : AppCompatActivity() {
         rgGender.check(if (intent.getStringExtra("gender") == "女") R.id.rbFemale else R.id.rbMale)
 
         // 关系 Spinner
-        val relations = listOf("self", "child", "wife", "parent", "other")
+        val rel = intent.getStringExtra("relation")
+        // A stored relation that the list lacks, such as "spouse" or "sibling", joins it, so a save keeps it.
+        val relations = listOf("self", "child", "wife", "parent", "other").let { if (rel.isNullOrBlank() || rel in it) it else it + rel }
         val relationLabels = relations.map { relationName(it) }
         val adapter = ArrayAdapter(this, android.R.layout.simple_spinner_item, relationLabels)
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         spRelation.adapter = adapter
-        val rel = intent.getStringExtra("relation")
-        // A missing or unlisted relation gives -1, which falls back to index 0, "self".
+        // A missing relation gives -1, which falls back to index 0, "self".
         spRelation.setSelection(relations.indexOf(rel).coerceAtLeast(0))
 
         if (profileId > 0) {

@@ -88,12 +88,13 @@ class ProfileFragment : Fragment() {
             synchronized(loadLock) {
                 try {
                     val list = Api.profiles(ctx)
-                    members.clear(); members.addAll(list)
                     // Prefers the "self" profile, else the first; null when the list is empty.
                     val self = list.find { it.relation == "self" } ?: list.firstOrNull()
                     act.runOnUiThread {
                         // The fragment may have been detached while the request ran.
                         if (!isAdded) return@runOnUiThread
+                        // The adapter's list changes only here, on the main thread, next to its notify.
+                        members.clear(); members.addAll(list)
                         adapter.notifyDataSetChanged()
                         refreshSummary(self)
                     }

@@ -19,7 +19,7 @@ class ReportsFragment : Fragment() {
     private val reports = mutableListOf<SessionItem>()
     private lateinit var adapter: ReportAdapter
     /**
-     * Serializes loads, so a clear/addAll from one thread never interleaves with another load.
+     * Serializes loads, so one load's request and refill never interleave with another load's.
      */
     private val loadLock = Any()
 
@@ -76,13 +76,14 @@ class ReportsFragment : Fragment() {
             synchronized(loadLock) {
                 try {
                     val list = Api.reportList(ctx)
-                    reports.clear()
-                    reports.addAll(list.filter { it.report.isNotBlank() })
-                    // createdAt is compared as a string, so newest-first holds only if its text
-                    // sorts in time order.
-                    if (reports.size > 1) reports.sortByDescending { it.createdAt }  // 最新的在最上面
                     act.runOnUiThread {
                         if (!isAdded) return@runOnUiThread
+                        // The adapter's list changes only here, on the main thread, next to its notify.
+                        reports.clear()
+                        reports.addAll(list.filter { it.report.isNotBlank() })
+                        // createdAt is compared as a string, so newest-first holds only if its text
+                        // sorts in time order.
+                        if (reports.size > 1) reports.sortByDescending { it.createdAt }  // 最新的在最上面
                         adapter.notifyDataSetChanged()
                         // The empty hint shows only when no session with a report remains after
                         // filtering.

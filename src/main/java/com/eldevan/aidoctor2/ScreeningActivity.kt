@@ -63,6 +63,8 @@ class ScreeningActivity : AppCompatActivity() {
     }
 
     private fun submit() {
+        // Before the paper arrives there is nothing to answer or send.
+        if (questions.isEmpty()) return
         // Keys are row positions, so a map as large as the list means every question has a choice.
         if (answers.size < questions.size) {
             Toast.makeText(this, "还有 ${questions.size - answers.size} 题没作答", Toast.LENGTH_SHORT).show()
@@ -77,6 +79,8 @@ class ScreeningActivity : AppCompatActivity() {
             try {
                 val r = Api.submitScreening(this, kind, list, memberId, memberName)
                 runOnUiThread {
+                    // A screen that was left or recreated meanwhile has no window for the dialog.
+                    if (isFinishing || isDestroyed) return@runOnUiThread
                     // The dialog can't be dismissed, so the only way out is the button, which
                     // closes the screen.
                     AlertDialog.Builder(this)

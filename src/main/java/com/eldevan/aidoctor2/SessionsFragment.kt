@@ -42,19 +42,19 @@ class SessionsFragment : Fragment() {
         val act = activity ?: return
         Thread {
             // The lock serialises overlapping loads, such as onResume and the reload after a
-            // delete, so one load's clear, refill and sort never interleave with another's.
+            // delete. The list itself changes only on the main thread, where the adapter reads it.
             synchronized(loadLock) {
                 try {
                     val list = Api.sessions(ctx)
-                    sessions.clear()
-                    sessions.addAll(list)
-                    // createdAt is compared as a string, so newest-first order holds only if its
-                    // format sorts lexically in time order, as ISO-style timestamps do.
-                    sessions.sortByDescending { it.createdAt }
                     act.runOnUiThread {
                         // The request can outlive the fragment, so UI work is dropped once it is
                         // no longer added.
                         if (!isAdded) return@runOnUiThread
+                        sessions.clear()
+                        sessions.addAll(list)
+                        // createdAt is compared as a string, so newest-first order holds only if its
+                        // format sorts lexically in time order, as ISO-style timestamps do.
+                        sessions.sortByDescending { it.createdAt }
                         adapter.notifyDataSetChanged()
                         val empty = sessions.isEmpty()
                         // view is null after the view is destroyed, so the empty-state update is

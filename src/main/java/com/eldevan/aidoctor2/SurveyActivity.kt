@@ -90,11 +90,13 @@ class SurveyActivity : AppCompatActivity() {
         // failure.
         findViewById<Button>(R.id.btnSubmit).isEnabled = false
         findViewById<Button>(R.id.btnSubmit).text = "正在生成研判报告…"
+        // Read here on the main thread, which is the only one that writes choiceMap.
+        val answers = choiceMap.map { Api.SurveyAnswer(it.key, it.value) }
         Thread {
             try {
-                val answers = choiceMap.map { Api.SurveyAnswer(it.key, it.value) }
                 val r = Api.surveySubmit(activity, activity.batchId, activity.memberId, activity.memberName, answers)
-                activity.runOnUiThread { showResult(r) }
+                // A survey that was left or recreated meanwhile has no window for the dialog.
+                activity.runOnUiThread { if (!activity.isFinishing && !activity.isDestroyed) showResult(r) }
             } catch (e: Exception) {
                 activity.redirectIfAuthError(e)
                 activity.runOnUiThread {

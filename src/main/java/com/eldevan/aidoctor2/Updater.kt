@@ -50,7 +50,8 @@ object Updater {
                     val name = obj.optString("version_name", "")
                     val note = obj.optString("note", "")
                     val force = obj.optBoolean("force", false)
-                    handler.post { showDialog(activity, name, note, force) }
+                    // The activity may have finished or been recreated while the check ran.
+                    handler.post { if (!activity.isFinishing && !activity.isDestroyed) showDialog(activity, name, note, force) }
                 }
             } catch (e: Exception) { /* 网络等异常一律静默 */ }
         }.start()
@@ -132,14 +133,16 @@ object Updater {
                         throw Exception("安装包校验失败，请稍后重试")
                     }
                     handler.post {
-                        pd.dismiss()
+                        // A destroyed activity's windows are gone already, its dialog with them.
+                        if (!activity.isDestroyed) pd.dismiss()
                         install(activity, out)
                     }
                 }
             } catch (e: Exception) {
                 // Every failure, including a failed check, closes the progress dialog and shows
-                // the message.
+                // the message, unless the activity is destroyed and its windows are gone.
                 handler.post {
+                    if (activity.isDestroyed) return@post
                     pd.dismiss()
                     AlertDialog.Builder(activity)
                         .setTitle("更新失败")

@@ -14,7 +14,7 @@ class WavRecorder(private val outDir: File) {
 
     private var rec: AudioRecord? = null
     private var buffer: ByteArrayOutputStream? = null
-    private var running = false
+    @Volatile private var running = false
     private var thread: Thread? = null
 
     @SuppressLint("MissingPermission")

@@ -14,9 +14,10 @@ class ChatTest : AppTest() {
         say(chat, "这两天咳嗽发烧", "您描述张伟的情况：「这两天咳嗽发烧」")
         assertEquals(View.GONE, emergency.visibility)
         val rv = chat.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rvChat)
-        val toggle = rows(rv)[1].findViewById<TextView>(R.id.tvOpinionToggle)
-        assertEquals("查看 3 位模型意见 ▸", toggle.text.toString())
-        toggle.performClick()
+        // The opinions come with "done", after the last streamed token.
+        fun toggle() = rows(rv)[1].findViewById<TextView>(R.id.tvOpinionToggle)
+        waitFor("opinions") { toggle().text.toString() == "查看 3 位模型意见 ▸" }
+        toggle().performClick()
         waitFor("opinions open") { rows(rv)[1].findViewById<View>(R.id.opinionsPanel).visibility == View.VISIBLE }
         assertTrue(bubbles(chat)[1].contains("收起 3 位模型意见 ▾\n• 全科医生"))
 

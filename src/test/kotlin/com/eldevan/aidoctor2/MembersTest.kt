@@ -61,5 +61,16 @@ class MembersTest : AppTest() {
         waitFor("row deleted") { rowTexts(rv).isEmpty() }
         assertTrue(Api.profiles(app).isEmpty())
         assertFalse(main.isFinishing)
+
+        // The reload changes the list only on the main thread; a relation the editor lacks survives a save.
+        addMember("李娜", "spouse")
+        posted { mc.pause().resume() }
+        assertEquals(0, rv.adapter!!.itemCount)
+        waitFor("spouse row") { rowTexts(rv).size == 1 }
+        rows(rv)[0].performClick()
+        val spouse = follow(MemberEditActivity::class.java)
+        spouse.findViewById<View>(R.id.btnSave).performClick()
+        waitFor("kept") { spouse.isFinishing }
+        assertEquals("spouse", Api.profiles(app).single().relation)
     }
 }

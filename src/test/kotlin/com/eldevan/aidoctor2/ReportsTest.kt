@@ -11,7 +11,8 @@ import org.junit.Test
 class ReportsTest : AppTest() {
     @Test fun listAndDetails() {
         signIn(); addMember("张三")
-        val main = launch(MainActivity::class.java)
+        val mc = controller(MainActivity::class.java)
+        val main = mc.get()
         val nav = main.findViewById<BottomNavigationView>(R.id.bottomNav)
         nav.selectedItemId = R.id.nav_reports
         waitFor("empty hint") { main.findViewById<View>(R.id.tvEmpty)?.visibility == View.VISIBLE }
@@ -22,10 +23,11 @@ class ReportsTest : AppTest() {
         val report = Api.finish(app, chat.intent.getStringExtra("session_id")!!).first
         Api.submitScreening(app, "sleep", listOf(0, 0, 0), mid, "张三")
 
-        nav.selectedItemId = R.id.nav_sessions
-        nav.selectedItemId = R.id.nav_reports
-        waitFor("reports") { main.findViewById<RecyclerView>(R.id.rvReports)?.adapter?.itemCount == 2 }
         val rv = main.findViewById<RecyclerView>(R.id.rvReports)
+        // The reload on resume changes the list only on the main thread.
+        posted { mc.pause().resume() }
+        assertEquals(0, rv.adapter!!.itemCount)
+        waitFor("reports") { rv.adapter!!.itemCount == 2 }
         assertEquals(View.GONE, main.findViewById<View>(R.id.tvEmpty).visibility)
         fun texts(id: Int) = rows(rv).map { it.findViewById<TextView>(id).text.toString() }
         assertEquals(listOf("睡眠自评·张三", "张三的AI问诊"), texts(R.id.tvTitle))

@@ -10,15 +10,18 @@ import org.robolectric.Shadows.shadowOf
 class SessionsListTest : AppTest() {
     @Test fun listOpenAndDelete() {
         signIn(); addMember("张三")
-        val hint = launch(MainActivity::class.java).findViewById<View>(R.id.tvEmpty)
-        waitFor("empty hint") { hint.visibility == View.VISIBLE }
+        val mc = controller(MainActivity::class.java)
+        val main = mc.get()
+        waitFor("empty hint") { main.findViewById<View>(R.id.tvEmpty).visibility == View.VISIBLE }
         val mid = Api.profiles(app)[0].id
         val done = Api.createSession(app, "旧问诊", mid)
         val report = Api.finish(app, done).first
         val active = Api.createSession(app, "新问诊", mid)
 
-        val main = launch(MainActivity::class.java)
         val rv = main.findViewById<RecyclerView>(R.id.rvSessions)
+        // The reload on resume changes the list only on the main thread.
+        posted { mc.pause().resume() }
+        assertEquals(0, rv.adapter!!.itemCount)
         waitFor("sessions") { rv.adapter!!.itemCount == 2 }
         assertEquals(View.GONE, main.findViewById<View>(R.id.tvEmpty).visibility)
         fun col(id: Int) = rows(rv).map { it.findViewById<View>(id) }

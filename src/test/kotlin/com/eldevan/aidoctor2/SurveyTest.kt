@@ -1,12 +1,16 @@
 package com.eldevan.aidoctor2
 
 import android.content.Intent
+import android.os.Looper
+import android.view.View
 import android.widget.RadioGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
 class SurveyTest : AppTest() {
     @Test fun answerSubmitAndRunOut() {
@@ -27,6 +31,15 @@ class SurveyTest : AppTest() {
         assertTrue(msg, msg.contains("健康初筛报告·张三\n本次作答 1 题：\n1. [睡眠] 最近一个月您的睡眠质量如何？ —— 经常失眠（需关注）"))
         d.click("完成")
         assertTrue(act.isFinishing)
+
+        // Left before the report comes: no dialog opens on the closed screen.
+        val left = launch(SurveyActivity::class.java, act.intent)
+        val rv2 = left.findViewById<RecyclerView>(R.id.rvSections)
+        waitFor("more questions") { (rv2.adapter?.itemCount ?: 0) > 0 }
+        rows(rv2)[0].findViewById<RadioGroup>(R.id.rgOptions).getChildAt(0).performClick()
+        posted { left.findViewById<View>(R.id.btnSubmit).performClick(); left.findViewById<View>(R.id.btnBack).performClick() }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(dialog())
 
         val mid = Api.profiles(app)[0].id
         while (true) {
