@@ -69,7 +69,7 @@ object Updater {
 
     private fun startDownload(activity: Activity) {
         // Android 9+ 先检查"允许安装未知来源"权限
-        if (Build.VERSION.SDK_INT >= 28 && !activity.packageManager.canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && !activity.packageManager.canRequestPackageInstalls()) {
             AlertDialog.Builder(activity)
                 .setTitle("需要安装权限")
                 .setMessage("请允许本应用安装更新包（只需开启一次）")
@@ -159,7 +159,7 @@ object Updater {
     private fun matchesInstalledApp(ctx: Context, apk: File): Boolean {
         val pm = ctx.packageManager
         return try {
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 val archive = pm.getPackageArchiveInfo(apk.absolutePath, PackageManager.GET_SIGNING_CERTIFICATES)
                     ?: return false
                 if (archive.packageName != ctx.packageName) return false
