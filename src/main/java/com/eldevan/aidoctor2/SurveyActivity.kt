@@ -48,35 +48,34 @@ class SurveyActivity : AppCompatActivity() {
     }
 
     private fun load() {
-        val activity = this
         Thread {
             try {
-                val paper = Api.surveyPick(activity, memberId)
+                val paper = Api.surveyPick(this, memberId)
                 // Set on the worker thread before the UI update; submit() sends this batch id back
                 // with the answers.
-                activity.batchId = paper.batchId
-                activity.runOnUiThread {
+                batchId = paper.batchId
+                runOnUiThread {
                     // The user may have left while the request ran; don't touch a closing
                     // activity.
-                    if (activity.isFinishing) return@runOnUiThread
-                    activity.questions.clear()
-                    activity.questions.addAll(paper.questions)
-                    activity.findViewById<TextView>(R.id.tvIntro).text =
-                        if (activity.questions.isEmpty()) "题库的题目都问过啦，暂时没有新题目。管理员可在后台继续添加题目。"
-                        else "共${activity.questions.size}道选择题，凭实际情况选就行，没有标准答案。" +
+                    if (isFinishing) return@runOnUiThread
+                    questions.clear()
+                    questions.addAll(paper.questions)
+                    findViewById<TextView>(R.id.tvIntro).text =
+                        if (questions.isEmpty()) "题库的题目都问过啦，暂时没有新题目。管理员可在后台继续添加题目。"
+                        else "共${questions.size}道选择题，凭实际情况选就行，没有标准答案。" +
                             "可以随时点底部按钮提交，不想答的题跳过也没关系。"
                     // Built only after questions is filled, since the adapter reads questions
                     // directly for its count and rows.
-                    activity.adapter = QAdapter()
-                    activity.findViewById<RecyclerView>(R.id.rvSections).adapter = activity.adapter
-                    activity.updateCount()
+                    adapter = QAdapter()
+                    findViewById<RecyclerView>(R.id.rvSections).adapter = adapter
+                    updateCount()
                 }
             } catch (e: Exception) {
                 // On an auth error this also goes to login; the toast and finish still run.
-                activity.redirectIfAuthError(e)
-                activity.runOnUiThread {
-                    Toast.makeText(activity, "加载失败：${e.message}", Toast.LENGTH_SHORT).show()
-                    activity.finish()
+                redirectIfAuthError(e)
+                runOnUiThread {
+                    Toast.makeText(this, "加载失败：${e.message}", Toast.LENGTH_SHORT).show()
+                    finish()
                 }
             }
         }.start()
@@ -85,7 +84,6 @@ class SurveyActivity : AppCompatActivity() {
     private fun submit() {
         // An empty answer set is rejected here rather than sent.
         if (choiceMap.isEmpty()) { Toast.makeText(this, "至少回答一道题再提交", Toast.LENGTH_LONG).show(); return }
-        val activity = this
         // Disabled until the request ends so a second tap can't submit twice; re-enabled only on
         // failure.
         findViewById<Button>(R.id.btnSubmit).isEnabled = false
@@ -94,28 +92,27 @@ class SurveyActivity : AppCompatActivity() {
         val answers = choiceMap.map { Api.SurveyAnswer(it.key, it.value) }
         Thread {
             try {
-                val r = Api.surveySubmit(activity, activity.batchId, activity.memberId, activity.memberName, answers)
+                val r = Api.surveySubmit(this, batchId, memberId, memberName, answers)
                 // A survey that was left or recreated meanwhile has no window for the dialog.
-                activity.runOnUiThread { if (!activity.isFinishing && !activity.isDestroyed) showResult(r) }
+                runOnUiThread { if (!isFinishing && !isDestroyed) showResult(r) }
             } catch (e: Exception) {
-                activity.redirectIfAuthError(e)
-                activity.runOnUiThread {
-                    activity.findViewById<Button>(R.id.btnSubmit).isEnabled = true
-                    activity.findViewById<Button>(R.id.btnSubmit).text = "提交，生成研判报告"
-                    Toast.makeText(activity, "提交失败：${e.message}", Toast.LENGTH_LONG).show()
+                redirectIfAuthError(e)
+                runOnUiThread {
+                    findViewById<Button>(R.id.btnSubmit).isEnabled = true
+                    findViewById<Button>(R.id.btnSubmit).text = "提交，生成研判报告"
+                    Toast.makeText(this, "提交失败：${e.message}", Toast.LENGTH_LONG).show()
                 }
             }
         }.start()
     }
 
     private fun showResult(r: Api.SurveyJudgeResult) {
-        val activity = this
         // Not cancelable, so the only way out is 完成, which closes the survey.
-        android.app.AlertDialog.Builder(this)
+        AlertDialog.Builder(this)
             .setTitle("健康初筛研判报告")
             .setMessage(r.report + "\n\n（报告已存档，可到「报告」页随时查看）")
             .setCancelable(false)
-            .setPositiveButton("完成") { _, _ -> activity.finish() }
+            .setPositiveButton("完成") { _, _ -> finish() }
             .show()
     }
 
