@@ -244,7 +244,7 @@ class ChatActivity : AppCompatActivity() {
             val v = arr.opt(i)
             // Non-string entries keep their JSON text; a JSON null entry becomes the string
             // "null".
-            out.add(if (v is String) v else v?.let { if (it is JSONObject) it.toString() else it.toString() } ?: "")
+            out.add(if (v is String) v else v?.toString() ?: "")
         }
         return out
     }
